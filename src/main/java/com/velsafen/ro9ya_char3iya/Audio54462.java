@@ -174,6 +174,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
             Audio54462.this.updateShuffleIcon(Audio54462.this.getSavedShuffleMode());
             Audio54462.this.updateRepeatIcon(Audio54462.this.getSavedRepeatMode());
+            Audio54462.this.startCacheSync();
          }
 
          @Override
@@ -216,6 +217,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                mergeIntent.putExtra("com.velsafen.ro9ya_char3iya.extra.MERGE_AND_DELETE", true);
                cacheService1.startService(mergeIntent);
             }
+            Audio54462.this.startCacheSync();
          }
 
          @Override
@@ -262,6 +264,22 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
             }
          }
       };
+   }
+
+   static void access$3300(Audio54462 activity, AudioItem audioItem, Track track) {
+      activity.showTrackInfo(audioItem, track);
+   }
+
+   static void access$5100(Audio54462 activity) {
+      activity.trackInfoScrollY = 0;
+   }
+
+   static void access$5300(Audio54462 activity) {
+      activity.trackInfoTask = null;
+   }
+
+   static void access$5500(Audio54462 activity) {
+      activity.trackInfoItem = null;
    }
 
    @Override
@@ -784,10 +802,18 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       }
    }
 
+   private void startCacheSync() {
+      if (this.audioService != null && this.audioCacheService != null && this.cacheSyncTask == null) {
+         this.cacheSyncTask = new Audio54462.CacheSyncTask();
+         this.cacheSyncTask.activity = this;
+         this.cacheSyncTask.execute();
+      }
+   }
+
    private boolean hasCachedFile(String fileName) {
       // A file is known to be cached only if the cache service is bound and the file exists at its
       // cache path. An empty name never counts.
-      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.cacheMap.getDirectory(), fileName).exists();
    }
 
    @Override
@@ -825,6 +851,33 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          }
          if (this.shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+         }
+         CacheItem.CacheStatus cacheStatus = this.audioCacheService != null && audioItem != null ? this.audioCacheService.getCacheItem(audioItem.uri).status : CacheItem.CacheStatus.NONE;
+         boolean downloading = cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
+         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !downloading && !this.hasCachedFile(this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri).fileName : null)) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+         }
+         if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+         }
+         boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+         if (current && this.audioService.isPaused()) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+         } else if (!current || this.audioService.isStopped()) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+         }
+         if (current && this.audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+         }
+         if (current && !this.audioService.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+         }
+         if (current || this.audioCacheService != null) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+         }
+         if (audioItem != null && this.audioCacheService != null && this.audioCacheService.isCached(audioItem.uri)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
          }
       }
    }
@@ -1772,7 +1825,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                         Audio54462.this.showTrackInfo(audioItem, track);
                      }
                   };
-                  Downloader downloader = new Downloader(streamListener);
+                  Downloader downloader = new Downloader(new Audio54462$16(this, audioItem));
                   this.trackInfoTask = downloader;
                   downloader.execute(new String[]{audioItem.uri});
                } else {
@@ -1993,6 +2046,10 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          this.bindService(serviceIntent, this.playerConnection, 1);
       }
 
+      if (!this.cacheServiceBound) {
+         this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       IntentFilter filter;
       // Each receiver is registered once per start, and onStop unregisters it and sets it back to
       // null.
@@ -2053,6 +2110,11 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+
+      if (this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
       }
 
       if (this.audioServiceReceiver != null) {

@@ -1,0 +1,88 @@
+package com.velsafen.ro9ya_char3iya;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the tests: it binds the app's services when the app binds them,
+ * delivers every startService of the app to one running instance of the service, and runs the
+ * main looper while background work finishes.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+    }
+
+    private void bindable(Class<? extends Service> type) {
+        Service service = service(type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(type == AudioService.class ? "com.velsafen.ro9ya_char3iya.audio.action.START" : AudioCacheService.ACTION_START, null, app, type),
+                new ComponentName(app, type), service.onBind(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> type) {
+        return (S) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<S>) t).create()).get();
+    }
+
+    ActivityController<Audio54462> launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Audio54462> controller = Robolectric.buildActivity(Audio54462.class, launcher).setup();
+        idle();
+        return controller;
+    }
+
+    /** Delivers the started services and runs the main looper until nothing is left to run. */
+    void idle() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                service(type);
+                services.get(type).withIntent(started).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the app until the condition holds, for ten seconds at most. */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
