@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +67,20 @@ final class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the row's context menu as a long press does and picks the item of the group. */
+    boolean selectRowMenu(Audio54462 screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateItemContextMenu(menu, position);
+        for (int k = 0; k < menu.size(); ++k) {
+            if (menu.getItem(k).getGroupId() == group) {
+                boolean handled = screen.onContextItemSelected(menu.getItem(k));
+                idle();
+                return handled;
+            }
+        }
+        throw new AssertionError("row " + position + " offers no item of group " + group);
     }
 
     /** Runs the app until the condition holds, for ten seconds at most. */

@@ -1,0 +1,131 @@
+package com.velsafen.ro9ya_char3iya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import streamserver.LiveStreamServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private final AppHost host = new AppHost();
+    private ActivityController<Audio54462> controller;
+    private Audio54462 screen;
+    private LiveStreamServer server;
+
+    @Before
+    public void openScreen() {
+        controller = host.launch();
+        screen = controller.get();
+        host.await(() -> Audio54462_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static void tags(String source, String title, String album, String artist, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    private String shown(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private void showInfo(int position) {
+        // Robolectric prepares a managed dialog only when it creates it, where Android does at
+        // each show: the dialog of an earlier track is removed first.
+        screen.removeDialog(2);
+        screen.showingTrackInfo = false;
+        host.selectRowMenu(screen, position, 6);
+        host.await(() -> screen.showingTrackInfo);
+    }
+
+    @Test
+    public void assetAndUrlTracksShowTheirTags() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "chime asset");
+        tags("chime asset", "Chime tag", "Bells", "The Ringers", "2024");
+        showInfo(0);
+        assertEquals("Chime tag", shown(R.id.title_text));
+        assertEquals("The Ringers", shown(R.id.artist_text));
+        assertEquals("Bells", shown(R.id.album_text));
+        assertEquals("2024", shown(R.id.year_text));
+
+        tags(screen.getString(R.string.remote_track_url), "Far away", "Remote album", "Someone", "1999");
+        showInfo(1);
+        assertEquals("Far away", shown(R.id.title_text));
+        assertEquals("Someone", shown(R.id.artist_text));
+        assertEquals("A song on the web server", shown(R.id.description_text));
+    }
+
+    @Test
+    public void liveStreamShowsItsStatusPageAndSurvivesRotation() throws Exception {
+        server = new LiveStreamServer(18000, new byte[4096], "Morning show", 128, 32);
+        try (Socket listener = new Socket("127.0.0.1", 18000)) {
+            listener.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes());
+            InputStream in = listener.getInputStream();
+            in.read(new byte[1024]);
+            showInfo(2);
+        }
+        assertEquals("Live radio\n\nMorning show", shown(R.id.title_text));
+        assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 128 kbps", shown(R.id.shoutcast_text));
+
+        controller.recreate();
+        host.idle();
+        assertEquals("Live radio\n\nMorning show", shown(R.id.title_text));
+        assertEquals("A live stream", shown(R.id.description_text));
+    }
+
+    @Test
+    public void unreachableStreamIsRecordedAndShownStraightAwayNextTime() {
+        showInfo(2);
+        assertEquals(screen.getString(R.string.live_stream_url), screen.lastBadHtml);
+        assertEquals("Live radio", shown(R.id.title_text));
+
+        screen.showingTrackInfo = false;
+        host.selectRowMenu(screen, 2, 6);
+        assertTrue(screen.showingTrackInfo);
+        assertNull(screen.trackInfoTask);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
+        try (ServerSocket silent = new ServerSocket(18000)) {
+            host.selectRowMenu(screen, 2, 6);
+            MetadataTask task = screen.trackInfoTask;
+            ShadowDialog.getLatestDialog().cancel();
+            host.idle();
+            assertTrue(task.isCancelled());
+            assertNull(screen.trackInfoItem);
+        }
+        Thread.sleep(200);
+        host.idle();
+        assertFalse(screen.showingTrackInfo);
+    }
+}
