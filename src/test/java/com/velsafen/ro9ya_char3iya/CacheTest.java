@@ -127,10 +127,12 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheCachedFile() {
-        download(11);
+    public void downloadAndPlayPlaysTheCachedFileOnceThePlayerHasLoadedTheList() {
         AudioService player = host.service(AudioService.class);
+        player.setPlaylist(null);
+        download(11);
         host.await(player::isPlaying);
+        assertEquals("Audio54462/playlist_431976_437239_54462", player.getPlaylist().id);
         assertEquals("Remote song", player.getCurrentItem().title);
         assertFalse(player.isStreaming());
     }

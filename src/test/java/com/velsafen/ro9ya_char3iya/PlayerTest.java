@@ -2,12 +2,15 @@ package com.velsafen.ro9ya_char3iya;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,6 +45,11 @@ public class PlayerTest {
         host.idle();
     }
 
+    private Object rowMark(int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return ((ImageView) list.getChildAt(position).findViewById(R.id.track_state)).getDrawable();
+    }
+
     private void click(int id) {
         screen.findViewById(id).performClick();
         host.idle();
@@ -61,6 +69,8 @@ public class PlayerTest {
         advance(5500);
         assertEquals("0:05", text(R.id.time_current));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertNotNull(rowMark(0));
+        assertNull(rowMark(1));
 
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, player.getState());

@@ -19,7 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -103,8 +106,20 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void unreachableStreamIsRecordedAndShownStraightAwayNextTime() {
-        showInfo(2);
+    public void streamWithABadStatusPageIsRecordedAndShownStraightAwayNextTime() throws Exception {
+        HttpServer badServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 1);
+        badServer.createContext("/", exchange -> {
+            byte[] page = "<html>Not a stream server</html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        badServer.start();
+        try {
+            showInfo(2);
+        } finally {
+            badServer.stop(0);
+        }
         assertEquals(screen.getString(R.string.live_stream_url), screen.lastBadHtml);
         assertEquals("Live radio", shown(R.id.title_text));
 
