@@ -1,7 +1,6 @@
 package com.velsafen.ro9ya_char3iya;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -13,19 +12,11 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, String[
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return retrieve(retriever);
-        } catch (RuntimeException e) {
+    protected String[] doInBackground(final AssetFileDescriptor... files) {
+        try (AssetFileDescriptor file = files[0]) {
+            return readTags(retriever -> retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
+        } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-                files[0].close();
-            } catch (IOException ignored) {
-            }
         }
     }
 

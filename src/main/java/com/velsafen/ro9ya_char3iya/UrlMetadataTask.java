@@ -1,8 +1,5 @@
 package com.velsafen.ro9ya_char3iya;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a file on the web. */
@@ -13,19 +10,8 @@ public class UrlMetadataTask extends MetadataTask<String, String[]> {
     }
 
     @Override
-    protected String[] doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return retrieve(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
-        }
+    protected String[] doInBackground(final String... urls) {
+        return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override
