@@ -852,9 +852,11 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          if (this.shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
          }
+         // The cache and player entries are offered where their handlers would act on this row.
+         boolean cached = audioItem != null && this.audioCacheService != null && this.audioCacheService.isCached(audioItem.uri);
          CacheItem.CacheStatus cacheStatus = this.audioCacheService != null && audioItem != null ? this.audioCacheService.getCacheItem(audioItem.uri).status : CacheItem.CacheStatus.NONE;
          boolean downloading = cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
-         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !downloading && !this.hasCachedFile(this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri).fileName : null)) {
+         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !downloading && !cached) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
          }
@@ -876,7 +878,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          if (current || this.audioCacheService != null) {
             menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
          }
-         if (audioItem != null && this.audioCacheService != null && this.audioCacheService.isCached(audioItem.uri)) {
+         if (cached) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
          }
       }
