@@ -127,6 +127,32 @@ public class CacheTest {
     }
 
     @Test
+    public void saveCacheOnlyIfChangedWaitsForAChange() {
+        List<String> saves = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_SAVED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saves.add(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME));
+            }
+        }, filter);
+        download(12);
+        host.await(() -> saves.size() == 1);
+        File saved = host.app.getFileStreamPath("audio_cache.dat");
+        saved.delete();
+        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class);
+        save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
+        host.app.startService(save);
+        host.idle();
+        assertFalse(saved.exists());
+
+        cache.setItemStatus(uri, CacheItem.CacheStatus.READY);
+        host.app.startService(save);
+        host.await(saved::exists);
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheCachedFileOnceThePlayerHasLoadedTheList() {
         AudioService player = host.service(AudioService.class);
         player.setPlaylist(null);

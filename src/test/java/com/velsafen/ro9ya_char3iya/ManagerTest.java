@@ -69,6 +69,8 @@ public class ManagerTest {
         assertEquals("A", Audio54462_PlaylistManager.getCurrentPlaylist().getItem(0).title);
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", load("missing.json", 0L));
         assertEquals("ERROR ERROR_LOADING", load("", 0L));
+        Files.write(host.app.getFileStreamPath("broken.json").toPath(), "{\"items\": [".getBytes(StandardCharsets.UTF_8));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", load("broken.json", 0L));
 
         host.app.startService(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio54462_PlaylistManager.class));
         assertEquals("ERROR CANCELLED_LOADING", load("old.json", 0L));
