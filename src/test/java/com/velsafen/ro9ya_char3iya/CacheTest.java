@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -79,21 +80,19 @@ public class CacheTest {
         host.await(() -> Audio54462_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         cache = host.service(AudioCacheService.class);
         uri = screen.getString(R.string.remote_track_url);
-        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent.getStringExtra(AudioCacheService.EXTRA_STATUS));
-            }
-        }, filter);
+        onBroadcast(AudioCacheService.BROADCAST_STATUS_CHANGE, intent -> statuses.add(intent.getStringExtra(AudioCacheService.EXTRA_STATUS)));
         // The cache service registered first, so it has shown the progress when this hears of it.
-        filter = new IntentFilter("com.velsafen.ro9ya_char3iya.FileDownloader.broadcast.PROGRESS");
+        onBroadcast("com.velsafen.ro9ya_char3iya.FileDownloader.broadcast.PROGRESS", intent -> shownProgress =
+                shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
+    }
+
+    private void onBroadcast(String action, Consumer<Intent> handler) {
+        IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                shownProgress = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
+                handler.accept(intent);
             }
         }, filter);
     }
@@ -129,14 +128,7 @@ public class CacheTest {
     @Test
     public void saveCacheOnlyIfChangedWaitsForAChange() {
         List<String> saves = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_SAVED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                saves.add(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME));
-            }
-        }, filter);
+        onBroadcast(AudioCacheService.BROADCAST_SAVED, intent -> saves.add(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME)));
         download(12);
         host.await(() -> saves.size() == 1);
         File saved = host.app.getFileStreamPath("audio_cache.dat");
