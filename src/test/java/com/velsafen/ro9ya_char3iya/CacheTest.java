@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -137,8 +139,13 @@ public class CacheTest {
         save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
         host.app.startService(save);
         host.idle();
+        // The saver writes on its own thread: let it finish what it was handed before looking.
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
         assertFalse(saved.exists());
 
+        // A real change comes after the save in time: let the clock move past it first.
+        long checked = System.currentTimeMillis();
+        host.await(() -> System.currentTimeMillis() > checked);
         cache.setItemStatus(uri, CacheItem.CacheStatus.READY);
         host.app.startService(save);
         host.await(saved::exists);
