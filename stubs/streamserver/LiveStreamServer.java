@@ -38,10 +38,12 @@ public class LiveStreamServer {
     }
 
     /** Runs the server: port, audio file, song title, bitrate in kbps, max listeners. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new LiveStreamServer(Integer.parseInt(args[0]), Files.readAllBytes(Paths.get(args[1])), args[2],
                 Integer.parseInt(args[3]), Integer.parseInt(args[4]));
         System.out.println("Streaming " + args[1] + " on port " + args[0]);
+        // The acceptor is a daemon thread: the process serves until it is stopped.
+        Thread.currentThread().join();
     }
 
     public void stop() throws IOException {
