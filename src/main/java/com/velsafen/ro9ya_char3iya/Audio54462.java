@@ -1518,10 +1518,14 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       Playlist.Repeat repeatMode;
       Playlist.Mode shuffleMode;
       switch (id) {
-         // Always handled: this only shows the no-current-track toast.
+         // Scrolls to the row of the track the player holds from this list; with none, a toast says so.
          case R.id.goto_current_track:
-            toast = Toast.makeText(this, R.string.no_current_track, 1);
-            toast.show();
+            if (this.isServicePlayingThis() && !this.audioService.isStopped() && this.layoutManager != null) {
+               this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+            } else {
+               toast = Toast.makeText(this, R.string.no_current_track, 1);
+               toast.show();
+            }
             handled = true;
             break;
          case R.id.refresh: {

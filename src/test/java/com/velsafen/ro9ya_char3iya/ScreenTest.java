@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import android.content.res.Resources;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -97,8 +98,28 @@ public class ScreenTest {
         host.selectRowMenu(screen, 0, 14);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
 
+    @Test
+    public void gotoCurrentTrackScrollsToThePlayingRowOrSaysThereIsNone() {
+        Audio54462 screen = host.launch().get();
+        host.await(() -> Audio54462_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        List<Integer> scrolls = new ArrayList<>();
+        screen.layoutManager = new LinearLayoutManager(screen) {
+            @Override
+            public void scrollToPosition(int position) {
+                scrolls.add(position);
+            }
+        };
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), scrolls);
+
+        host.selectRowMenu(screen, 2, 14);
+        scrolls.clear();
+        int toasts = ShadowToast.shownToastCount();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(List.of(2), scrolls);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }
