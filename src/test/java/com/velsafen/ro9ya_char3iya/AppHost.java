@@ -90,12 +90,16 @@ final class AppHost {
         throw new AssertionError("row " + position + " offers no item of group " + group);
     }
 
-    /** Runs the app until the condition holds, for ten seconds at most. */
+    /**
+     * Runs the app until the condition holds, for ten seconds at most, then delivers what a
+     * background thread posted before it made the condition true.
+     */
     void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
+                idle();
                 return;
             }
             if (System.currentTimeMillis() > end) {
