@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size to a fraction of the given ancestor's size
         if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             boolean done = false;
-            View parentView = (View) getParent();
+            View parentView = getParent() instanceof View ? (View) getParent() : null;
 
             // Stops at the first ancestor whose id matches. If none matches, the size stays
             // uncapped.
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 
                     done = true;
                 } else {
-                    parentView = (View) parentView.getParent();
+                    parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
                 }
             }
         }

@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
 
-    /** A 200 x 100 drawable in a view inflated with the attributes, inside a 400 x 300 ancestor. */
-    private int[] measure(String fit, String widthRatio, String heightRatio, int widthSpec, int heightSpec) {
+    /** A 200 x 100 drawable in a view inflated with the attributes. */
+    private AspectRatioImageView view(String fit, String widthRatio, String heightRatio) {
         AttributeSet attributes = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fitDimensions, fit)
                 .addAttribute(R.attr.parentViewId, "@id/music_controls")
@@ -31,6 +31,12 @@ public class AspectRatioImageViewTest {
         BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
         drawable.setTargetDensity(activity.getResources().getDisplayMetrics().densityDpi);
         view.setImageDrawable(drawable);
+        return view;
+    }
+
+    /** The view inside a 400 x 300 ancestor that carries the id. */
+    private int[] measure(String fit, String widthRatio, String heightRatio, int widthSpec, int heightSpec) {
+        AspectRatioImageView view = view(fit, widthRatio, heightRatio);
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.music_controls);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
@@ -59,5 +65,15 @@ public class AspectRatioImageViewTest {
         int[] cappedHeight = measure("width|height", "1.0", "0.25", exactly(600), exactly(600));
         assertEquals(150, cappedHeight[0]);
         assertEquals(75, cappedHeight[1]);
+    }
+
+    @Test
+    public void withNoAncestorOfTheIdInAShownWindowTheSizeStaysUncapped() {
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = view("width|height", "0.5", "1.0");
+        shown.setContentView(view);
+        view.measure(exactly(600), exactly(600));
+        assertEquals(600, view.getMeasuredWidth());
+        assertEquals(300, view.getMeasuredHeight());
     }
 }
