@@ -96,8 +96,11 @@ public class Audio54462_PlaylistManager extends IntentService {
         // An IOException from flush or close also reaches the outer catch, so ERROR_SAVING is
         // reported even after a complete write.
         if (os != null) {
-          os.flush();
-          os.close();
+          try {
+            os.flush();
+          } finally {
+            os.close();
+          }
         }
       }
     } catch (IOException e) {
@@ -327,9 +330,8 @@ public class Audio54462_PlaylistManager extends IntentService {
               broadcastError(null, aPlaylistId);
             } else if (bPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // The listener receives the playlist as it was before expansion. currentPlaylist is
-              // replaced afterwards.
-              AudioService.onPlaylistExpanded(currentPlaylist);
+              // The listener receives the expanded playlist. currentPlaylist is replaced afterwards.
+              AudioService.onPlaylistExpanded(bPlaylist);
               if (bPlaylist != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.velsafen.ro9ya_char3iya.Audio54462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -75,4 +75,17 @@ public class ManagerTest {
         host.app.startService(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio54462_PlaylistManager.class));
         assertEquals("ERROR CANCELLED_LOADING", load("old.json", 0L));
     }
+
+    @Test
+    public void expandingHandsAWaitingPlayerTheExpandedList() {
+        AudioService player = host.service(AudioService.class);
+        Intent play = new Intent(player.getPlayAction(), null, host.app, AudioService.class);
+        play.putExtra("com.velsafen.ro9ya_char3iya.extra.PLAYLIST_ID", "Audio54462/playlist_431976_437239_54462");
+        play.putExtra("com.velsafen.ro9ya_char3iya.extra.TRACK_INDEX", 0);
+        host.app.startService(play);
+        host.launch();
+        host.await(player::isPlaying);
+        assertEquals("Chime", player.getCurrentItem().title);
+        assertEquals(3, player.getPlaylist().size());
+    }
 }
