@@ -1862,7 +1862,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
                   try {
                      String fileName = audioItem.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Asset paths are relative to the playlist folder. An example is folder
                      // "music" and file "a.mp3", which give "music/a.mp3". A null or empty folder
                      // uses the file name alone.
@@ -2053,7 +2053,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       }
 
       if (!this.cacheServiceBound) {
-         this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheServiceBound = this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       IntentFilter filter;
@@ -2111,8 +2111,8 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          this.cacheSyncTask = null;
       }
 
-      // Both flags are reset so the next onStart binds again.
-      if (this.serviceBound) {
+      // Both flags are reset so the next onStart binds again. A bind still pending is released too.
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,6 +105,24 @@ public class TrackInfoTest {
         host.idle();
         assertEquals("Live radio\n\nMorning show", shown(R.id.title_text));
         assertEquals("A live stream", shown(R.id.description_text));
+    }
+
+    @Test
+    public void turningWhileAnAssetsTagsLoadStillShowsTheTrack() {
+        // As the row menu's group 6 does, but the screen turns before the fetch can answer.
+        screen.trackInfoItem = Audio54462_PlaylistManager.getCurrentPlaylist().getItem(0);
+        screen.showDialog(3);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state);
+        // Android keeps the shown dialog with the screen's state; Robolectric's showDialog does not.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.stop().destroy();
+        Audio54462 turned = Robolectric.buildActivity(Audio54462.class, screen.getIntent()).setup(state).get();
+        host.await(() -> turned.showingTrackInfo);
+        assertEquals("Chime", shown(R.id.title_text));
     }
 
     @Test
