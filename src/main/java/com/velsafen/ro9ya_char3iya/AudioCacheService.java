@@ -593,14 +593,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 	{
 		if(isPending(fromURI)) return true;
 
-		Notification notification=getNotificationBuilder().setContentText("").build();
-
-		// Each counted download holds the service in the foreground under the shared notification
-		// id. The receivers count down and leave the foreground at zero.
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification,notification);
-
 		if(cacheMap!=null&&fromURI!=null&&fromURI.length()>0)
 		{
 			// Without overwrite, a cached entry whose file still exists is reported as
@@ -627,6 +619,14 @@ public class AudioCacheService extends Service implements CacheEventListener
 			// Without a network the item's status is left unchanged.
 			if(NetworkUtils.isAvailable())
 			{
+				Notification notification=getNotificationBuilder().setContentText("").build();
+
+				// Each counted download holds the service in the foreground under the shared
+				// notification id. The receivers count down and leave the foreground at zero.
+				activeDownloads++;
+
+				startForeground(R.id.audio_download_notification,notification);
+
 				cacheMap.setStatus(fromURI,CacheItem.CacheStatus.QUEUED);
 
 				// The mkdirs result is ignored, so an existing directory is fine.
@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 	 */
 	public final boolean deleteCachedFile(final String fromURI)
 	{
-		if(cacheMap!=null&&fromURI!=null&&fromURI.length()>0&&NetworkUtils.isAvailable())
+		if(cacheMap!=null&&fromURI!=null&&fromURI.length()>0)
 		{
 			if(cacheMap.isCached(fromURI))
 			{
@@ -860,14 +860,15 @@ public class AudioCacheService extends Service implements CacheEventListener
 
 	private long lastChangeTime; // Last status or tag change in the cache map, or map change
 	/**
-	 * Only a SAVED result sets this, so a cancelled or failed save leaves hasChangedSinceSave
-	 * true.
+	 * Only a SAVED result sets this, to the time its save started, so a cancelled or failed save
+	 * leaves hasChangedSinceSave true, and so does a change made while the save ran.
 	 */
 	private long lastSaveTime;
+	private long saveStartTime; // When the save in progress started
 
 	/**
-	 * Example: a change at 1000 and a confirmed save at 1500 give false. A further change at 2000
-	 * gives true.
+	 * Example: a change at 1000 and a confirmed save started at 1500 give false. A further change
+	 * at 2000 gives true.
 	 */
 	private boolean hasChangedSinceSave() { return lastChangeTime>lastSaveTime; }
 
@@ -898,6 +899,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 				registerCache(filename,map);
 				intent.putExtra(EXTRA_FILENAME,filename);
 				savingFileName=filename;
+				saveStartTime=System.currentTimeMillis();
 				// On Android O and later, a service started this way must call startForeground
 				// itself within the system's time limit.
 				android.support.v4.content.ContextCompat.startForegroundService(this,intent);
@@ -921,7 +923,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 
 				if(filename!=null&&filename.equals(savingFileName))
 				{
-					lastSaveTime=System.currentTimeMillis();
+					lastSaveTime=saveStartTime;
 					broadcastSaved(filename);
 					savingFileName="";
 
@@ -1022,6 +1024,10 @@ public class AudioCacheService extends Service implements CacheEventListener
 						broadcastLoaded(filename);
 						loadingFileName="";
 					}
+
+					// Any result for the name being loaded ends that load, so it can be asked again.
+					if(filename.equals(loadingFileName))
+						loadingFileName="";
 				}
 			}
 
@@ -1353,7 +1359,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE,errorMessage);
+							errorIntent.putExtra("com.velsafen.ro9ya_char3iya.extra.ERROR_MESSAGE",errorMessage);
+							errorIntent.putExtra(EXTRA_FILE,fromURI);
 
 							broadcastManager.sendBroadcast(errorIntent);
 						}

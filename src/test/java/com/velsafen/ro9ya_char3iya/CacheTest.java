@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -125,6 +126,13 @@ public class CacheTest {
         try (DataInputStream in = new DataInputStream(new java.io.FileInputStream(saved))) {
             assertTrue(AudioCacheMap.read(in).isCached(uri));
         }
+
+        // Asked again, the cached file is only reported: no download holds the service in front.
+        Intent again = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, host.app, AudioCacheService.class);
+        again.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
+        host.app.startService(again);
+        host.idle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -192,6 +200,8 @@ public class CacheTest {
         host.idle();
         assertTrue(cache.isCached(uri));
 
+        // Deleting needs no network.
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         host.selectRowMenu(screen, 1, 19);
         host.await(() -> !new File(path).exists() && !cache.isCached(uri));
 
@@ -216,6 +226,21 @@ public class CacheTest {
         openScreen();
         host.await(() -> cache.hasEntry("http://127.0.0.1:18080/tracks/old.mp3") && cache.isCached(uri));
         host.await(() -> !host.app.getFileStreamPath("Audio54462_cache.dat").exists());
+    }
+
+    @Test
+    public void aMapLoadedWhileAnotherIsCurrentCanBeLoadedAgain() throws Exception {
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("other.dat", 0))) {
+            new AudioCacheMap(null).write(out);
+        }
+        List<String> loaded = new ArrayList<>();
+        onBroadcast("com.velsafen.ro9ya_char3iya.AudioCacheLoader.broadcast.LOADED", intent -> loaded.add(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME)));
+        Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class);
+        load.putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat");
+        host.app.startService(load);
+        host.await(() -> loaded.size() == 1);
+        host.app.startService(load);
+        host.await(() -> loaded.size() == 2);
     }
 
     @Test
