@@ -3,6 +3,7 @@ package com.velsafen.ro9ya_char3iya;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -74,6 +75,21 @@ final class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the app until the services' worker threads and the main looper have nothing left, so
+     * that no work of one test reaches the next one's app.
+     */
+    void settle() {
+        do {
+            idle();
+            for (ServiceController<? extends Service> started : services.values()) {
+                if (started.get() instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(started.get(), "mServiceLooper")).idle();
+                }
+            }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(app).peekNextStartedService() != null);
     }
 
     /** Opens the row's context menu as a long press does and picks the item of the group. */

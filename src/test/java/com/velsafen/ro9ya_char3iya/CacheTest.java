@@ -102,6 +102,7 @@ public class CacheTest {
 
     @After
     public void stop() {
+        host.settle();
         server.stop(0);
     }
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class ManagerTest {
     private static final String EXTRA = "com.velsafen.ro9ya_char3iya.PlaylistManager.extra.";
     private final AppHost host = new AppHost();
     private final List<String> answers = new ArrayList<>();
+
+    @After
+    public void settle() {
+        host.settle();
+    }
 
     @Before
     public void listen() {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class PlayerTest {
     private final AppHost host = new AppHost();
     private Audio54462 screen;
     private AudioService player;
+
+    @After
+    public void settle() {
+        host.settle();
+    }
 
     @Before
     public void openScreen() {

@@ -17,6 +17,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class RingtoneTest {
     private final AppHost host = new AppHost();
     private Audio54462 screen;
     private MediaStoreStandIn mediaStore;
+
+    @After
+    public void settle() {
+        host.settle();
+    }
 
     @Before
     public void openScreen() {

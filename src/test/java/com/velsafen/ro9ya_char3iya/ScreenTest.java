@@ -16,6 +16,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private final AppHost host = new AppHost();
+
+    @After
+    public void settle() {
+        host.settle();
+    }
 
     @Test
     public void launcherOpensTheScreenWithTheTracksOfTheArrays() {

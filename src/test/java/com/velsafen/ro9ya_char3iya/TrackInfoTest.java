@@ -46,6 +46,7 @@ public class TrackInfoTest {
 
     @After
     public void stopServer() throws Exception {
+        host.settle();
         if (server != null) {
             server.stop();
         }
