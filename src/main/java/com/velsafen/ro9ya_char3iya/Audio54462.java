@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -23,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -369,7 +373,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       this.pendingRequestCode = type;
       this.pendingSoundType = position;
 
-      if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             String message = this.getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
@@ -642,7 +646,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(17039370, positiveListener).b(17039360, positiveListener).a(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean playing) {
@@ -1433,7 +1437,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   Audio54462.this.showingTrackInfo = false;
                }
             };
-            dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, clickListener).a(cancelListener).c();
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2590,7 +2594,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       boolean pending;
       // Without a menu item yet, the spinner is recorded as pending for onCreateOptionsMenu.
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
          pending = false;
       } else {
          pending = true;
@@ -2601,7 +2605,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
    private void hideRefreshAction() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, null);
       }
 
       // Cleared even without a menu item, so a later menu build does not show a stale spinner.
