@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Index 0 holds the matched dimension flags: bit 1 for width, bit 2 for height
-        matchWidth = (attributes.getInt(0, 0) & 1) == 1;
-        matchHeight = (attributes.getInt(0, 0) & 2) == 2;
+        // fitDimensions holds the matched dimension flags: bit 1 for width, bit 2 for height
+        matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fitDimensions, 0) & 1) == 1;
+        matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fitDimensions, 0) & 2) == 2;
         // -1 means there is no ancestor to cap against, and the two ratios are then ignored.
-        parentViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0F);
-        heightRatio = attributes.getFloat(1, 1.0F);
+        parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
         attributes.recycle();
     }
