@@ -270,19 +270,19 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       };
    }
 
-   static void access$3300(Audio54462 activity, AudioItem audioItem, Track track) {
+   static void showTrackInfoFor(Audio54462 activity, AudioItem audioItem, Track track) {
       activity.showTrackInfo(audioItem, track);
    }
 
-   static void access$5100(Audio54462 activity) {
+   static void resetTrackInfoScroll(Audio54462 activity) {
       activity.trackInfoScrollY = 0;
    }
 
-   static void access$5300(Audio54462 activity) {
+   static void clearTrackInfoTask(Audio54462 activity) {
       activity.trackInfoTask = null;
    }
 
-   static void access$5500(Audio54462 activity) {
+   static void clearTrackInfoItem(Audio54462 activity) {
       activity.trackInfoItem = null;
    }
 
@@ -1835,7 +1835,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                         Audio54462.this.showTrackInfo(audioItem, track);
                      }
                   };
-                  Downloader downloader = new Downloader(new Audio54462$16(this, audioItem));
+                  Downloader downloader = new Downloader(new Audio54462_StreamStatusListener(this, audioItem));
                   this.trackInfoTask = downloader;
                   downloader.execute(new String[]{audioItem.uri});
                } else {
