@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
         // fitDimensions holds the matched dimension flags: bit 1 for width, bit 2 for height
         matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fitDimensions, 0) & 1) == 1;
         matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fitDimensions, 0) & 2) == 2;
-        // -1 means there is no ancestor to cap against, and the two ratios are then ignored.
-        parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        // NO_ID means there is no ancestor to cap against, and the two ratios are then ignored.
+        parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
         heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         height = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
         // Limit the available size to a fraction of the given ancestor's size
-        if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             boolean done = false;
             View parentView = getParent() instanceof View ? (View) getParent() : null;
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -238,7 +240,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
             if (Audio54462.this.currentTimeView != null) {
                // The visibility is set from the flag before the flag flips, so with the initial
                // false the first tick hides the time and the next shows it.
-               Audio54462.this.currentTimeView.setVisibility(Audio54462.this.titleBlinkOn ? 0 : 4);
+               Audio54462.this.currentTimeView.setVisibility(Audio54462.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
                Audio54462.this.titleBlinkOn = !Audio54462.this.titleBlinkOn;
             }
 
@@ -931,7 +933,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                } else {
                   if(this.playlist == null) {
-                     noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                     noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                      noPlaylistToast.show();
                      return;
                   }
@@ -947,7 +949,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                } else {
                   if(this.playlist == null) {
-                     noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                     noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                      noPlaylistToast.show();
                      return;
                   }
@@ -1056,10 +1058,10 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", listeningTo);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if (shareIntent != null) {
@@ -1116,7 +1118,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   break;
                }
 
-               Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                return true;
             }
             break;
@@ -1266,7 +1268,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       if(progressViewStub != null) {
          progressViewStub.setLayoutResource(R.layout.music_controls);
          // The stub is inflated at most once. A null result hides the controls area.
-         progressViewStub.setInflatedId(-1);
+         progressViewStub.setInflatedId(View.NO_ID);
          if(progressViewStub.inflate() == null) {
             progressViewStub.setVisibility(View.GONE);
          }
@@ -1372,9 +1374,9 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          this.playlistExpandable = Playlist.isExpandable(this);
          if(this.playlistExpandable) {
             this.refreshRequired = true;
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day. A zero age is passed instead while the
-            // track-info dialog is shown or being fetched.
-            long maxAge = 86400000L;
+            // A day at most. A zero age is passed instead while the track-info dialog is shown or
+            // being fetched.
+            long maxAge = DateUtils.DAY_IN_MILLIS;
             if(this.showingTrackInfo || loadingInfo) {
                maxAge = 0L;
             }
@@ -1410,7 +1412,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          }
       }
 
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -1472,9 +1474,9 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       if (this.shareMenuShown) {
          MenuItem shareMenuItem = menu.findItem(R.id.share);
          if (shareMenuItem != null) {
-            shareMenuItem.setShowAsAction(2);
+            shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareMenuItem != null) {
-               shareMenuItem.setShowAsAction(2);
+               shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1527,7 +1529,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
             if (this.isServicePlayingThis() && !this.audioService.isStopped() && this.layoutManager != null) {
                this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
             } else {
-               toast = Toast.makeText(this, R.string.no_current_track, 1);
+               toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                toast.show();
             }
             handled = true;
@@ -1960,19 +1962,19 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          case 1:
             // An empty grantResults array, as from an interrupted request, counts as denied. A
             // grant resumes with the position saved by requestSoundPermission.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                soundType = 1;
                this.setAsSound(this.pendingSoundType, soundType);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                soundType = 2;
                this.setAsSound(this.pendingSoundType, soundType);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                soundType = 4;
                this.setAsSound(this.pendingSoundType, soundType);
             }
@@ -1995,7 +1997,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (playlistStatus == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
 
@@ -2053,11 +2055,11 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          this.bindRequested = true;
          Intent serviceIntent = new Intent("com.velsafen.ro9ya_char3iya.audio.action.START", null, this, AudioService.class);
          serviceIntent.putExtra("com.velsafen.ro9ya_char3iya.extra.PLAYER_TYPE", 0);
-         this.bindService(serviceIntent, this.playerConnection, 1);
+         this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (!this.cacheServiceBound) {
-         this.cacheServiceBound = this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheServiceBound = this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -2168,7 +2170,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
    private void showToast(String message) {
       if (message != null && message.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -2248,7 +2250,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
    private boolean canWriteSettings() {
       // Before API 23 no runtime write-settings grant exists, so the check always passes there.
-      return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
    }
 
    protected boolean getHandleCustomWindowColor() {
@@ -2266,8 +2268,8 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
    private boolean hasPhone() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      // A missing TelephonyManager counts as having a phone. Phone type 0 means no phone radio.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      // A missing TelephonyManager counts as having a phone.
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private void setAsSound(int playlistIndex, int soundType) {
@@ -2286,11 +2288,11 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                if (audioItem.type.isLiveStream()) {
                   setRingtoneIntent = null;
                   String soundTypeName = this.getSoundTypeName(soundType);
-                  toast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName}), 1);
+                  toast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName}), Toast.LENGTH_LONG);
                   toast.show();
                } else if (!this.hasPhone() && soundType == 1) {
                   setRingtoneIntent = null;
-                  toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                  toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                   toast.show();
                } else {
                   setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2303,16 +2305,16 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   this.startService(setRingtoneIntent);
                }
             } else {
-               Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+               Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                toast.show();
             }
          } else {
-            Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
             toast.show();
          }
       } else {
          String soundTypeName = this.getSoundTypeName(soundType);
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -2379,7 +2381,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          // refreshes the UI.
          if(!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(playIntent, this.playerConnection, 1);
+            this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.refreshPlaybackUi();
          }
@@ -2470,7 +2472,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.velsafen.ro9ya_char3iya.AudioActivity", 0);
+      return this.getSharedPreferences("com.velsafen.ro9ya_char3iya.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.Repeat getSavedRepeatMode() {
@@ -2521,9 +2523,9 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
    private void savePlaylistState() {
       if(this.layoutManager != null) {
-         // When no row is fully visible (-1), the list is restored to the top.
+         // When no row is fully visible, the list is restored to the top.
          int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if(listIndex == -1) {
+         if(listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
          }
 

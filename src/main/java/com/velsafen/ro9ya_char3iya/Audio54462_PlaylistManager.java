@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -44,7 +45,7 @@ public class Audio54462_PlaylistManager extends IntentService {
         if ((!this.playlistFile.isCancelled()) && (this.playlistFile.state != Playlist.PlaylistFile.State.FAILED)) {
           long ageMillis = t - this.playlistFile.timestampMillis;
           // A max age of 0 or less disables the check. A timestamp in the future counts as stale.
-          // Example: with the default 86400000 ms (24 h), a file written 25 h ago is stale.
+          // Example: with the default of one day, a file written 25 h ago is stale.
           if ((aMaxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= aMaxAgeMillis))) {
             bReturn = new Playlist(this.playlistFile, this);
             setStatus(PlaylistStatus.FRESH);
@@ -85,7 +86,7 @@ public class Audio54462_PlaylistManager extends IntentService {
 
       DataOutputStream os = null;
       try {
-        os = new DataOutputStream(new BufferedOutputStream(openFileOutput(aFilename, 0)));
+        os = new DataOutputStream(new BufferedOutputStream(openFileOutput(aFilename, Context.MODE_PRIVATE)));
 
         this.playlistFile.write(os);
         this.playlistFile.state = Playlist.PlaylistFile.State.FINISHED;
@@ -125,7 +126,7 @@ public class Audio54462_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus aStatus) {
     this.status = aStatus;
-    SharedPreferences prefs = getSharedPreferences("com.velsafen.ro9ya_char3iya.Audio54462.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.velsafen.ro9ya_char3iya.Audio54462.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -156,7 +157,7 @@ public class Audio54462_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus rStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.velsafen.ro9ya_char3iya.Audio54462.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.velsafen.ro9ya_char3iya.Audio54462.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       rStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -235,7 +236,7 @@ public class Audio54462_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.velsafen.ro9ya_char3iya.PlaylistManager.extra.FILENAME");
 
-        long maxAgeMillis = intent.getLongExtra("com.velsafen.ro9ya_char3iya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.velsafen.ro9ya_char3iya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
