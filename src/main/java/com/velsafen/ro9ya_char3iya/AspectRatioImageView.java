@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -42,9 +41,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
         double width = MeasureSpec.getSize(widthMeasureSpec);
         double height = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -70,8 +66,8 @@ public class AspectRatioImageView extends ImageView {
                     if (params != null) {
                         // A fixed layout size takes precedence over the measured size. Example:
                         // layout width 400, ratio 0.5 and padding 20 give 180 available.
-                        double availableWidth = (params.width > 0 ? (double) params.width : (double) parentView.getMeasuredWidth()) * widthRatio - paddingX;
-                        double availableHeight = (params.height > 0 ? (double) params.height : (double) parentView.getMeasuredHeight()) * heightRatio - paddingY;
+                        double availableWidth = (params.width > 0 ? params.width : parentView.getMeasuredWidth()) * widthRatio - paddingX;
+                        double availableHeight = (params.height > 0 ? params.height : parentView.getMeasuredHeight()) * heightRatio - paddingY;
 
                         // A cap of zero or less, such as from an ancestor not yet measured, leaves
                         // the size unchanged.
@@ -98,27 +94,27 @@ public class AspectRatioImageView extends ImageView {
             // drawable in 300x300 uses min(1.5, 3) = 1.5, giving 300x150 plus padding. Adding 0.5
             // rounds to the nearest pixel.
             if (matchWidth && matchHeight) {
-                double drawableWidth = (double) drawable.getIntrinsicWidth();
-                double drawableHeight = (double) drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
 
                 // A drawable reporting no intrinsic size falls back to normal measuring.
                 if (drawableWidth > 0.0 && drawableHeight > 0.0) {
-                    double wr = Math.abs((double) width / (double) drawableWidth);
-                    double hr = Math.abs((double) height / (double) drawableHeight);
+                    double wr = Math.abs(width / drawableWidth);
+                    double hr = Math.abs(height / drawableHeight);
                     double scale = Math.min(wr, hr);
 
-                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(paddingX + (int) ((double) drawableWidth * scale + 0.5), MeasureSpec.EXACTLY);
-                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(paddingY + (int) ((double) drawableHeight * scale + 0.5), MeasureSpec.EXACTLY);
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(paddingX + (int) (drawableWidth * scale + 0.5), MeasureSpec.EXACTLY);
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(paddingY + (int) (drawableHeight * scale + 0.5), MeasureSpec.EXACTLY);
 
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchWidth) {
-                double drawableWidth = (double) drawable.getIntrinsicWidth();
+                double drawableWidth = drawable.getIntrinsicWidth();
 
                 if (drawableWidth > 0.0) {
-                    double drawableHeight = (double) drawable.getIntrinsicHeight();
+                    double drawableHeight = drawable.getIntrinsicHeight();
 
                     // Height follows the width and the width spec passes through unchanged.
                     // Example: width 300 with a 200x100 drawable gives height 150 plus padding.
@@ -129,10 +125,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchHeight) {
-                double drawableHeight = (double) drawable.getIntrinsicHeight();
+                double drawableHeight = drawable.getIntrinsicHeight();
 
                 if (drawableHeight > 0.0) {
-                    double drawableWidth = (double) drawable.getIntrinsicWidth();
+                    double drawableWidth = drawable.getIntrinsicWidth();
 
                     // Width follows the height, mirroring the width-only case.
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(paddingX + (int) (0.5 + height * drawableWidth / drawableHeight), MeasureSpec.EXACTLY);

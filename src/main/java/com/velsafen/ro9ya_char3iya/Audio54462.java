@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -213,15 +212,14 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   cacheService.selectCache(cacheName, false);
                }
             }
-            AudioCacheService cacheService1= Audio54462.this.audioCacheService;
             cacheName = "Audio54462_cache.dat";
             // A separate per-activity cache file, if present and not already the current file, is
             // handed to AudioCacheLoader to merge into the shared cache and then delete.
-            if(cacheName.length() > 0 && !AudioCacheService.isNotFound(cacheService1, cacheName) && !cacheName.equals(cacheService1.currentFileName)) {
-               Intent mergeIntent = new Intent(cacheService1, AudioCacheLoader.class);
+            if(cacheName.length() > 0 && !AudioCacheService.isNotFound(cacheService, cacheName) && !cacheName.equals(cacheService.currentFileName)) {
+               Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                mergeIntent.putExtra("com.velsafen.ro9ya_char3iya.extra.FILENAME", cacheName);
                mergeIntent.putExtra("com.velsafen.ro9ya_char3iya.extra.MERGE_AND_DELETE", true);
-               cacheService1.startService(mergeIntent);
+               cacheService.startService(mergeIntent);
             }
             Audio54462.this.startCacheSync();
          }
@@ -365,7 +363,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       }
 
       // The result is always wrapped in the listening_to resource string.
-      return this.getString(R.string.listening_to, new Object[]{listeningTo});
+      return this.getString(R.string.listening_to, listeningTo);
    }
 
    private void requestSoundPermission(int type, int position) {
@@ -498,7 +496,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                      statusText = Audio54462.this.getString(R.string.metadata_status_offline);
                   }
 
-                  shoutcastInfo = statusText + lineSeparator + Audio54462.this.getString(R.string.metadata_current_listeners, new Object[]{track.currentListeners, track.uniqueListeners}) + lineSeparator + Audio54462.this.getString(R.string.metadata_peak_listeners, new Object[]{track.peakListeners}) + lineSeparator + Audio54462.this.getString(R.string.metadata_max_listeners, new Object[]{track.maxListeners}) + lineSeparator + Audio54462.this.getString(R.string.metadata_bitrate, new Object[]{track.bitrate});
+                  shoutcastInfo = statusText + lineSeparator + Audio54462.this.getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + lineSeparator + Audio54462.this.getString(R.string.metadata_peak_listeners, track.peakListeners) + lineSeparator + Audio54462.this.getString(R.string.metadata_max_listeners, track.maxListeners) + lineSeparator + Audio54462.this.getString(R.string.metadata_bitrate, track.bitrate);
                } else {
                   Audio54462.this.trackInfoTitle = audioItem.title;
                   shoutcastInfo = "";
@@ -512,14 +510,13 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                Audio54462.this.trackInfoScrollY = 0;
                Audio54462.this.showingTrackInfo = true;
                Audio54462.this.showDialog(2);
-               Audio54462.this.isTrackChanged(audioItem.uri);
             }
          });
       }
    }
 
    private void updateShuffleIcon(Playlist.Mode mode) {
-      ImageButton indicateShuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+      ImageButton indicateShuffle = this.findViewById(R.id.indicator_shuffle);
       if (indicateShuffle != null) {
          switch (mode) {
             case SEQUENTIAL: {
@@ -563,7 +560,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
             // entries, or when the service list is empty, so both orders stay identical. Otherwise
             // it shuffles on its own.
             boolean orderCopied = false;
-            if (this.playlist != null && this.playlist != null) {
+            if (this.playlist != null) {
                Playlist ownPlaylist = this.playlist;
                if (ownPlaylist != null && ownPlaylist.shuffleOrder != null && (currentPlaylist.items == null || currentPlaylist.items.size() == 0 || ownPlaylist.shuffleOrder.size() == currentPlaylist.items.size())) {
                   currentPlaylist.shuffleOrder = new ArrayList<>(ownPlaylist.shuffleOrder);
@@ -594,7 +591,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
    }
 
    private void updateRepeatIcon(Playlist.Repeat repeat) {
-      ImageView indicateRepeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView indicateRepeat = this.findViewById(R.id.indicator_repeat);
       if (indicateRepeat != null) {
          switch (repeat) {
             case OFF: {
@@ -656,7 +653,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       // always opposites: one visible, the other gone.
       playing = playing && this.isServicePlayingThis();
       if(this.playButton == null) {
-         this.playButton = (ImageButton) this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -668,7 +665,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
@@ -927,14 +924,12 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          } else {
-            Toast noPlaylistToast;
             if(id == R.id.prev) {
                if(this.isServicePlayingThis()) {
                   startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                } else {
                   if(this.playlist == null) {
-                     noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                     noPlaylistToast.show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                      return;
                   }
 
@@ -949,8 +944,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                } else {
                   if(this.playlist == null) {
-                     noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                     noPlaylistToast.show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                      return;
                   }
 
@@ -999,7 +993,6 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          if(this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(position);
             if(audioItem != null) {
-               audioItem.type.isLiveStream();
                this.trackInfoItem = audioItem;
                this.showDialog(3);
             }
@@ -1051,7 +1044,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   if (audioItem != null) {
                      String listeningTo = this.formatNowPlaying(audioItem);
                      if (listeningTo.length() == 0) {
-                        listeningTo = this.getString(R.string.listening_to, new Object[]{ActivityTitleHelper.getTitle(this, this.activityIndex)});
+                        listeningTo = this.getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, this.activityIndex));
                      }
 
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -1264,7 +1257,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio54462_activity_title);
-      ViewStub progressViewStub = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub progressViewStub = this.findViewById(R.id.music_controls);
       if(progressViewStub != null) {
          progressViewStub.setLayoutResource(R.layout.music_controls);
          // The stub is inflated at most once. A null result hides the controls area.
@@ -1275,7 +1268,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       }
 
       if(this.playButton == null) {
-         this.playButton = (ImageButton) this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -1283,34 +1276,34 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if(prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if(nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton indicateShuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+      ImageButton indicateShuffle = this.findViewById(R.id.indicator_shuffle);
       if(indicateShuffle != null) {
          indicateShuffle.setOnClickListener(this);
       }
 
-      ImageButton indicateRepeat = (ImageButton) this.findViewById(R.id.indicator_repeat);
+      ImageButton indicateRepeat = this.findViewById(R.id.indicator_repeat);
       if(indicateRepeat != null) {
          indicateRepeat.setOnClickListener(this);
       }
 
-      this.playlistView = (RecyclerView) this.findViewById(R.id.recycler);
+      this.playlistView = this.findViewById(R.id.recycler);
       this.playlistView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.playlistView.setLayoutManager(this.layoutManager);
@@ -1337,7 +1330,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // The key spelling must match the one written in onSaveInstanceState.
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A saved item means a track-info fetch was in progress. It also makes the playlist
          // reload below use a zero age.
          if(this.trackInfoItem != null) {
@@ -1364,7 +1357,6 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       Intent intent = this.getIntent();
       if(intent != null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         intent.getBooleanExtra("fromNotification", false);
       }
 
       this.resumePending = false;
@@ -1413,7 +1405,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       }
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.rotation = display.getRotation();
@@ -1423,7 +1415,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
    }
 
    protected Dialog onCreateDialog(int id) {
-      Object dialog = null;
+      Dialog dialog;
       switch (id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1465,7 +1457,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
             dialog = super.onCreateDialog(id);
       }
 
-      return (Dialog)dialog;
+      return dialog;
    }
 
    public boolean onCreateOptionsMenu(Menu menu) {
@@ -1475,10 +1467,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          MenuItem shareMenuItem = menu.findItem(R.id.share);
          if (shareMenuItem != null) {
             shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareMenuItem != null) {
-               shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -1501,7 +1490,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
    }
 
    protected void onDestroy() {
@@ -1520,17 +1509,13 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
       int id = item.getItemId();
       Intent intent;
-      Toast toast;
-      Playlist.Repeat repeatMode;
-      Playlist.Mode shuffleMode;
       switch (id) {
          // Scrolls to the row of the track the player holds from this list; with none, a toast says so.
          case R.id.goto_current_track:
             if (this.isServicePlayingThis() && !this.audioService.isStopped() && this.layoutManager != null) {
                this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
             } else {
-               toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-               toast.show();
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             handled = true;
             break;
@@ -1544,33 +1529,28 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          }
          // The shuffle choices leave handled false, so the superclass also sees these items.
          case R.id.shuffle_mode_on:
-            shuffleMode = Playlist.Mode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.Mode.SHUFFLE, null);
             break;
          case R.id.shuffle_mode_off:
-            shuffleMode = Playlist.Mode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
             break;
          case R.id.repeat_mode_off:
             // Repeat changes from the menu need a loaded playlist. Without one, the item goes to
             // the superclass.
             if (this.playlist != null) {
-               repeatMode = Playlist.Repeat.OFF;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.Repeat.OFF, null);
                handled = true;
             }
             break;
          case R.id.repeat_mode_single:
             if (this.playlist != null) {
-               repeatMode = Playlist.Repeat.ONE_TRACK;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
                handled = true;
             }
             break;
          case R.id.repeat_mode_all:
             if (this.playlist != null) {
-               repeatMode = Playlist.Repeat.ALL_TRACKS;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
                handled = true;
             }
             break;
@@ -1581,7 +1561,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null && this.audioService.isPrepared()) {
                String nowPlaying = this.audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                  listeningTo = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                  listeningTo = this.getString(R.string.listening_to, nowPlaying);
                }
                AudioItem currentItem = this.audioService.getCurrentItem();
                if (currentItem != null && currentItem.isRemote()) {
@@ -1597,7 +1577,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
             }
             // When no track text is available, the activity title is shared instead.
             if (listeningTo.length() == 0) {
-               listeningTo = this.getString(R.string.listening_to, new Object[]{ActivityTitleHelper.getTitle(this, this.activityIndex)});
+               listeningTo = this.getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, this.activityIndex));
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1648,7 +1628,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       TextView text;
       if (id == 2) {
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                String title;
                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1662,7 +1642,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
             artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            text = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
                   artistHeading.setVisibility(View.VISIBLE);
@@ -1692,7 +1672,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
             albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            text = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
                   albumHeading.setVisibility(View.VISIBLE);
@@ -1722,7 +1702,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
             yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            text = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (yearHeading != null) {
                   yearHeading.setVisibility(View.VISIBLE);
@@ -1752,7 +1732,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
             shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            text = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1782,7 +1762,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
             descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            text = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -1797,7 +1777,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   text.setVisibility(View.VISIBLE);
                   // The saved scroll offset is applied in a posted runnable, after the text has
                   // been laid out and the scroll range is known.
-                  final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      scrollView.post(new Runnable() {
                         @Override
@@ -1831,15 +1811,9 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                // the dialog opens straight away with an empty track.
                if (this.isTrackChanged(audioItem.uri)) {
                   this.trackInfoItem = audioItem;
-                  Downloader.Listener streamListener = new Downloader.Listener() {
-                     @Override
-                     public void onTrackInfo(Track track) {
-                        Audio54462.this.showTrackInfo(audioItem, track);
-                     }
-                  };
                   Downloader downloader = new Downloader(new Audio54462_StreamStatusListener(this, audioItem));
                   this.trackInfoTask = downloader;
-                  downloader.execute(new String[]{audioItem.uri});
+                  downloader.execute(audioItem.uri);
                } else {
                   this.showTrackInfo(audioItem, Track.empty());
                }
@@ -1873,7 +1847,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                      // "music" and file "a.mp3", which give "music/a.mp3". A null or empty folder
                      // uses the file name alone.
                      String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                     assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                     assetTask.execute(this.getAssets().openFd(assetPath));
                   } catch (IOException e) {
                      e.printStackTrace();
                      this.trackInfoTask = null;
@@ -1890,7 +1864,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                } else {
                   UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
                   this.trackInfoTask = urlTask;
-                  urlTask.execute(new String[]{audioItem.uri});
+                  urlTask.execute(audioItem.uri);
                }
             }
          } else {
@@ -2155,7 +2129,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       // still applied.
       if(textSwatchColor != -1) {
          this.toolbarColor = textSwatchColor;
-         LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout musicControls = this.findViewById(R.id.music_controls);
          if(musicControls != null) {
             musicControls.setBackgroundColor(this.toolbarColor);
          }
@@ -2201,47 +2175,47 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          this.idleColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeColor(this, toolbarThemeId), this.playColor);
       }
 
-      ImageView playView = (ImageView) this.findViewById(R.id.play);
+      ImageView playView = this.findViewById(R.id.play);
       if (playView != null) {
          playView.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+      ImageView pauseView = this.findViewById(R.id.pause);
       if (pauseView != null) {
          pauseView.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+      TextView trackTitle = this.findViewById(R.id.track_title);
       if (trackTitle != null) {
          trackTitle.setTextColor(this.playColor);
       }
 
-      TextView trackTimeCurrent = (TextView) this.findViewById(R.id.time_current);
+      TextView trackTimeCurrent = this.findViewById(R.id.time_current);
       if (trackTimeCurrent != null) {
          trackTimeCurrent.setTextColor(this.playColor);
       }
 
-      ImageView prev = (ImageView) this.findViewById(R.id.prev);
+      ImageView prev = this.findViewById(R.id.prev);
       if (prev != null) {
          prev.setColorFilter(this.playColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView next = (ImageView) this.findViewById(R.id.next);
+      ImageView next = this.findViewById(R.id.next);
       if (next != null) {
          next.setColorFilter(this.playColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView indicatorShuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+      ImageView indicatorShuffle = this.findViewById(R.id.indicator_shuffle);
       if (indicatorShuffle != null) {
          indicatorShuffle.setColorFilter(this.idleColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView indicatorRepeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+      ImageView indicatorRepeat = this.findViewById(R.id.indicator_repeat);
       if (indicatorRepeat != null) {
          indicatorRepeat.setColorFilter(this.idleColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView trackTimeTotal = (TextView) this.findViewById(R.id.time_total);
+      TextView trackTimeTotal = this.findViewById(R.id.time_total);
       if (trackTimeTotal != null) {
          trackTimeTotal.setTextColor(this.playColor);
       }
@@ -2284,16 +2258,13 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
             if (audioItem != null) {
                Intent setRingtoneIntent;
-               Toast toast;
                if (audioItem.type.isLiveStream()) {
                   setRingtoneIntent = null;
                   String soundTypeName = this.getSoundTypeName(soundType);
-                  toast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName}), Toast.LENGTH_LONG);
-                  toast.show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
                } else if (!this.hasPhone() && soundType == 1) {
                   setRingtoneIntent = null;
-                  toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                  toast.show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                   setRingtoneIntent.putExtra("com.velsafen.ro9ya_char3iya.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2305,16 +2276,14 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   this.startService(setRingtoneIntent);
                }
             } else {
-               Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-               toast.show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
          String soundTypeName = this.getSoundTypeName(soundType);
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, soundTypeName), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -2336,7 +2305,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
    private void setCurrentTime(String timeText) {
       if(this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
@@ -2347,7 +2316,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
    private void setTotalTime(String timeText) {
       if(this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if(this.totalTimeView != null) {
@@ -2392,7 +2361,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
    private void setTrackTitle(String title) {
       this.statusText = title;
       if(this.trackTitleView == null) {
-         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if(this.trackTitleView != null) {
@@ -2617,8 +2586,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
    private void refreshPlaybackUi() {
       // The seek bar is looked up again on every refresh because onStop drops the cached
       // reference.
-      SeekBar seekBar = (SeekBar)this.findViewById(R.id.seekbar);
-      this.seekBar = seekBar;
+      this.seekBar = this.findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          // Controls are live only when the service is playing this activity's playlist. Otherwise
          // everything resets to 0:00 and no_track.
@@ -2968,11 +2936,9 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   }
                }
             }
-         } else if (this.activity.playlist != null) {
-            AudioCacheService cacheService = this.activity.audioCacheService;
          }
 
-         return new Boolean(retVal);
+         return retVal;
       }
 
       @Override
@@ -3003,7 +2969,6 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          }
          if ("com.velsafen.ro9ya_char3iya.broadcast.STATE_CHANGED".equals(action)) {
             String state = intent.getStringExtra("com.velsafen.ro9ya_char3iya.extra.STATE");
-            intent.getIntExtra("com.velsafen.ro9ya_char3iya.extra.PLAYER_TYPE", 0);
             AudioService.State audioServiceState = AudioService.State.valueOf(state);
             switch (audioServiceState) {
                case Preparing:
@@ -3031,7 +2996,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                   break;
                case Stopped:
                   if (Audio54462.this.seekBar == null) {
-                     Audio54462.this.seekBar = (SeekBar)Audio54462.this.findViewById(R.id.seekbar);
+                     Audio54462.this.seekBar = Audio54462.this.findViewById(R.id.seekbar);
                   }
 
                   if (Audio54462.this.seekBar != null) {

@@ -251,17 +251,15 @@ public class Audio54462_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (bPlaylist != null) {
-            if (bPlaylist != null) {
-              Intent broadcast = new Intent();
-              broadcast.setAction("com.velsafen.ro9ya_char3iya.Audio54462.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
-              // currentPlaylist changes only when a playlist was actually loaded.
-              currentPlaylist = bPlaylist;
-              broadcast.putExtra("com.velsafen.ro9ya_char3iya.PlaylistManager.extra.FILENAME", filename);
-              broadcast.putExtra("com.velsafen.ro9ya_char3iya.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.velsafen.ro9ya_char3iya.Audio54462.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            // currentPlaylist changes only when a playlist was actually loaded.
+            currentPlaylist = bPlaylist;
+            broadcast.putExtra("com.velsafen.ro9ya_char3iya.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.velsafen.ro9ya_char3iya.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
 
-              this.broadcastManager.sendBroadcast(broadcast);
-            }
+            this.broadcastManager.sendBroadcast(broadcast);
           } else {
             Intent broadcast = new Intent();
             broadcast.setAction("com.velsafen.ro9ya_char3iya.Audio54462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -333,15 +331,13 @@ public class Audio54462_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.EXPANDED);
               // The listener receives the expanded playlist. currentPlaylist is replaced afterwards.
               AudioService.onPlaylistExpanded(bPlaylist);
-              if (bPlaylist != null) {
-                Intent broadcast = new Intent();
-                broadcast.setAction("com.velsafen.ro9ya_char3iya.Audio54462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = bPlaylist;
-                broadcast.putExtra("com.velsafen.ro9ya_char3iya.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.velsafen.ro9ya_char3iya.Audio54462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = bPlaylist;
+              broadcast.putExtra("com.velsafen.ro9ya_char3iya.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                this.broadcastManager.sendBroadcast(broadcast);
-              }
+              this.broadcastManager.sendBroadcast(broadcast);
               // Saving afterwards moves the status from EXPANDED on to SAVING and then SAVED or
               // ERROR_SAVING.
               if (saveAfterExpanding) {

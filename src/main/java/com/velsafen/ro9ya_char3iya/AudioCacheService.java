@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 			download(intent.getStringExtra(EXTRA_FROM_URI),
 				intent.getBooleanExtra(EXTRA_OVERWRITE,false),
 				intent.getBooleanExtra(EXTRA_AUTOPLAY,false),
-				(android.app.PendingIntent)intent.getParcelableExtra(
+				intent.getParcelableExtra(
 					"com.velsafen.ro9ya_char3iya.extra.AUTOPLAY_INTENT"));
 		}
 
@@ -876,8 +876,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 	{
 		if(hasChangedSinceSave())
 		{
-			long now=System.currentTimeMillis();
-
 			startSaver(currentFileName,cacheMap);
 		}
 	}

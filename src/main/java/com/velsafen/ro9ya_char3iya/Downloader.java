@@ -21,16 +21,10 @@ public class Downloader extends MetadataTask<String, Track> {
 
     public interface Listener {
         /** The status page has been read; Track.empty() when it could not be. */
-        default void onTrackReady(Track track) {
-            onTrackInfo(track);
-        }
+        void onTrackReady(Track track);
 
         /** A failure for the stream's address, with one of the STATUS codes. */
-        default void onStatusChanged(String uri, int status) {
-        }
-
-        default void onTrackInfo(Track track) {
-        }
+        void onStatusChanged(String uri, int status);
     }
 
     private final Listener listener;
