@@ -99,12 +99,12 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
    private ImageButton pauseButton;
    int activityIndex = -1;
    private int pendingRequestCode = -1;
-   private int pendingSoundType = -1;
+   private int pendingSoundPosition = -1;
    private PlayerType playerType;
    private Toast toast = null;
    private int playColor;
    private int idleColor;
-   private boolean titleBlinkOn;
+   private boolean timeBlinkOn;
    private boolean ringtoneAllowed;
    private boolean notificationSoundAllowed;
    private boolean alarmSoundAllowed;
@@ -122,7 +122,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       this.playerType = PlayerType.STREAM;
       this.playColor = -536870913;
       this.idleColor = -536870913;
-      this.titleBlinkOn = false;
+      this.timeBlinkOn = false;
       this.ringtoneAllowed = true;
       this.notificationSoundAllowed = true;
       this.alarmSoundAllowed = true;
@@ -238,8 +238,8 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
             if (Audio54462.this.currentTimeView != null) {
                // The visibility is set from the flag before the flag flips, so with the initial
                // false the first tick hides the time and the next shows it.
-               Audio54462.this.currentTimeView.setVisibility(Audio54462.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-               Audio54462.this.titleBlinkOn = !Audio54462.this.titleBlinkOn;
+               Audio54462.this.currentTimeView.setVisibility(Audio54462.this.timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+               Audio54462.this.timeBlinkOn = !Audio54462.this.timeBlinkOn;
             }
 
          }
@@ -368,10 +368,10 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
    private void requestSoundPermission(int type, int position) {
       // The pending fields let onRequestPermissionsResult and onActivityResult resume the action
-      // later. pendingRequestCode holds the menu type (1..3) and pendingSoundType holds the
+      // later. pendingRequestCode holds the menu type (1..3) and pendingSoundPosition holds the
       // playlist position.
       this.pendingRequestCode = type;
-      this.pendingSoundType = position;
+      this.pendingSoundPosition = position;
 
       if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -386,12 +386,12 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                      }
                      case Dialog.BUTTON_NEGATIVE: {
                         Audio54462.this.pendingRequestCode = -1;
-                        Audio54462.this.pendingSoundType = -1;
+                        Audio54462.this.pendingSoundPosition = -1;
                         return;
                      }
                      default: {
                         Audio54462.this.pendingRequestCode = -1;
-                        Audio54462.this.pendingSoundType = -1;
+                        Audio54462.this.pendingSoundPosition = -1;
                         return;
                      }
                   }
@@ -401,7 +401,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                @Override
                public final void onCancel(DialogInterface dialogInterface) {
                   Audio54462.this.pendingRequestCode = -1;
-                  Audio54462.this.pendingSoundType = -1;
+                  Audio54462.this.pendingSoundPosition = -1;
                }
             };
             // showConfirmDialog wires this listener to both buttons. The BUTTON_NEGATIVE branch is
@@ -427,7 +427,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          }
 
          this.pendingRequestCode = -1;
-         this.pendingSoundType = -1;
+         this.pendingSoundPosition = -1;
       }
    }
 
@@ -444,13 +444,13 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       // Once the user grants it, the sound request restarts through the storage-permission step.
       if (requestCode == 50) {
          if (canWriteSettings()) {
-            if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-               this.requestSoundPermission(this.pendingRequestCode, this.pendingSoundType);
+            if (this.pendingRequestCode != -1 && this.pendingSoundPosition != -1) {
+               this.requestSoundPermission(this.pendingRequestCode, this.pendingSoundPosition);
             }
          } else {
             // Write-settings access was not granted, so the pending request is dropped.
             this.pendingRequestCode = -1;
-            this.pendingSoundType = -1;
+            this.pendingSoundPosition = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -686,7 +686,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
    private void requestWriteSettingsPermission(int type, int position) {
       this.pendingRequestCode = type;
-      this.pendingSoundType = position;
+      this.pendingSoundPosition = position;
       String message = this.getString(R.string.write_settings_permission_request);
       DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
          @Override
@@ -702,12 +702,12 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
                }
                case Dialog.BUTTON_NEGATIVE: {
                   Audio54462.this.pendingRequestCode = -1;
-                  Audio54462.this.pendingSoundType = -1;
+                  Audio54462.this.pendingSoundPosition = -1;
                   break;
                }
                default: {
                   Audio54462.this.pendingRequestCode = -1;
-                  Audio54462.this.pendingSoundType = -1;
+                  Audio54462.this.pendingSoundPosition = -1;
                }
             }
          }
@@ -716,7 +716,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
          @Override
          public final void onCancel(DialogInterface dialog) {
             Audio54462.this.pendingRequestCode = -1;
-            Audio54462.this.pendingSoundType = -1;
+            Audio54462.this.pendingSoundPosition = -1;
          }
       };
       showConfirmDialog(message, listener, cancelListener);
@@ -1938,19 +1938,19 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
             // grant resumes with the position saved by requestSoundPermission.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                soundType = 1;
-               this.setAsSound(this.pendingSoundType, soundType);
+               this.setAsSound(this.pendingSoundPosition, soundType);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                soundType = 2;
-               this.setAsSound(this.pendingSoundType, soundType);
+               this.setAsSound(this.pendingSoundPosition, soundType);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                soundType = 4;
-               this.setAsSound(this.pendingSoundType, soundType);
+               this.setAsSound(this.pendingSoundPosition, soundType);
             }
             break;
          default:
@@ -1960,7 +1960,7 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
       // The pending request is cleared whatever the outcome, including request codes handled by
       // the superclass.
       this.pendingRequestCode = -1;
-      this.pendingSoundType = -1;
+      this.pendingSoundPosition = -1;
    }
 
    protected void onRestart() {
@@ -2155,16 +2155,16 @@ public class Audio54462 extends AndromoActivity implements View.OnClickListener,
 
    }
 
-   private void applyToolbarTheme(int theme) {
+   private void applyToolbarTheme(int controlColor) {
       // -1 means no swatch color was given. The play color is then derived from the toolbar theme,
       // when one is set.
-      if (theme == -1) {
+      if (controlColor == -1) {
          int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
             this.playColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
          }
       } else {
-         this.playColor = theme;
+         this.playColor = controlColor;
       }
 
       // The idle color defaults to the play color unless the toolbar theme gives a separate

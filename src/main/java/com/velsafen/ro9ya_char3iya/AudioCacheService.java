@@ -758,10 +758,10 @@ public class AudioCacheService extends Service implements CacheEventListener
 			return false;
 	}
 
-	public final CacheItem getCacheItem(String filename)
+	public final CacheItem getCacheItem(String fromURI)
 	{
 		if(cacheMap!=null)
-			return cacheMap.getItem(filename);
+			return cacheMap.getItem(fromURI);
 		else
 			return CacheItem.empty();
 	}
